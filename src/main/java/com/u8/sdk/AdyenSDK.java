@@ -279,15 +279,22 @@ public class AdyenSDK {
 		for (int i = 0; i < jsonArray.length(); i++) {
 			final int finalI = i;
 			try {
+				final String posted = jsonArray.getString(i);
 				// cached entries are failed pay-result callbacks, so they go to the callback URL
-				AsyncHttpClient.post(AdyenCallBackURL, heard, jsonArray.getString(i), new HttpResponseCallback() {
+				AsyncHttpClient.post(AdyenCallBackURL, heard, posted, new HttpResponseCallback() {
 					@Override
 					public void onSuccess(byte[] data) {
 						String reString = new String(data);
 						try {
 							JSONObject jsonObject = new JSONObject(reString);
 							if (jsonObject.optString("state").equals("1")) {
-								jsonArray.remove(finalI);
+								// earlier removals shift the indexes, so the posted entry is looked up
+								for (int j = 0; j < jsonArray.length(); j++) {
+									if (posted.equals(jsonArray.optString(j))) {
+										jsonArray.remove(j);
+										break;
+									}
+								}
 								adyen.edit().putString("Data", jsonArray.toString()).commit();
 								Log.e("Repost", "第--"+finalI+"--条缓存订单提交成功");
 							}

@@ -175,6 +175,7 @@ public class MainSDK {
 
                 }
 
+                reqParams = params;
                 items = payList.toArray(new PayWayItem[payList.size()]);
                 payDialog = PayDialog.create(U8SDK.getInstance().getContext(), items, params);
                 try {

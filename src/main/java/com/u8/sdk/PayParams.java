@@ -1,0 +1,80 @@
+package com.u8.sdk;
+
+/**
+ * What the game asks to pay for. The price is in currency units.
+ */
+public class PayParams {
+
+    private String productId;
+    private String productName;
+    private String productDesc;
+    private int price;
+    private String currencyCode;
+    private String roleId;
+    private String roleName;
+    private int roleLevel;
+    private String serverId;
+    private String serverName;
+    private String extension;
+    private String orderID;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductName() {
+        return productName;
+    }
+
+    public String getProductDesc() {
+        return productDesc;
+    }
+
+    public int getPrice() {
+        return price;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public String getRoleId() {
+        return roleId;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public int getRoleLevel() {
+        return roleLevel;
+    }
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    public String getOrderID() {
+        return orderID;
+    }
+
+    public void setOrderID(String orderID) {
+        this.orderID = orderID;
+    }
+}

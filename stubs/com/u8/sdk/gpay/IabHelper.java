@@ -17,7 +17,7 @@ import java.util.List;
 
 public class IabHelper {
 
-    public static final String ACTION_PURCHASE = "com.u8.sdk.gpay.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.u8.sdk.gpay.PURCHASE";
 
     private static boolean paying;
 

@@ -64,10 +64,6 @@ public class GameServer {
         answer(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static void clear(String path) {
-        answers.remove(path);
-    }
-
     /** The query or body of each request to the path, decoded. */
     public static List<Map<String, String>> requestsTo(String path) {
         List<Map<String, String>> found = new ArrayList<Map<String, String>>();

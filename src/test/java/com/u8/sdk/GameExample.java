@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.u8.sdk.verify.UToken;
 
 import java.util.List;
@@ -91,7 +90,7 @@ public class GameExample {
 
         @Override
         public void onPayResult(PayResult result) {
-            report("onPayResult " + new Gson().toJson(result));
+            report("onPayResult " + result.getProductID() + " " + result.getExtension());
         }
 
         @Override

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.view.ViewGroup;
 
-import com.google.gson.Gson;
 import com.mol.payment.MOLPayment;
 import com.u8.sdk.verify.UToken;
 
@@ -41,10 +40,16 @@ public class MainSDKTest {
     }
 
     static PayParams params(String productId, int roleLevel) {
-        String json = "{productName:'Gems',productDesc:'50 gems',price:5,roleId:'r1',roleName:'Kim',serverId:'s1',serverName:'One',roleLevel:"
-                + roleLevel + "}";
-        PayParams params = new Gson().fromJson(json, PayParams.class);
+        PayParams params = new PayParams();
         params.setProductId(productId);
+        params.setProductName("Gems");
+        params.setProductDesc("50 gems");
+        params.setPrice(5);
+        params.setRoleId("r1");
+        params.setRoleName("Kim");
+        params.setRoleLevel(roleLevel);
+        params.setServerId("s1");
+        params.setServerName("One");
         return params;
     }
 
@@ -112,7 +117,7 @@ public class MainSDKTest {
         assertNotSame(before, after);
         assertTrue(after.isShowing());
         after.findViewById(3).performClick();
-        GameServer.waitFor(() -> listener.has("onPayResult {\"productID\":\"gem50\",\"productName\":\"Gems\""));
+        GameServer.waitFor(() -> listener.has("onPayResult gem50 {\"productId\":\"gem50\",\"productName\":\"Gems\""));
         MOLPayment.setPaying(false);
     }
 
@@ -137,7 +142,7 @@ public class MainSDKTest {
         dialog.findViewById(3).performClick();
         GameServer.waitFor(() -> listener.has("onPayResult"));
         String paid = listener.find("onPayResult");
-        assertTrue(paid, paid.contains("\\\"orderID\\\":\\\"o-1\\\"") && paid.contains("\"productID\":\"gem50\""));
+        assertTrue(paid, paid.startsWith("onPayResult gem50 ") && paid.contains("\"orderID\":\"o-1\""));
         MOLPayment.setPaying(false);
     }
 

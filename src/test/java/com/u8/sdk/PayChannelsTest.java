@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.adyen.core.PaymentRequest;
-import com.google.gson.Gson;
 import com.mol.payment.MOLPayment;
 import com.u8.sdk.gpay.IabHelper;
 import com.u8.sdk.verify.UToken;
@@ -34,14 +33,19 @@ public class PayChannelsTest {
     private static final String CALLBACK = "/pay/adyen/callback";
 
     private GameExample.GameListener listener;
-    private final PayParams params = new Gson().fromJson(
-            "{productId:'gem50',productName:'Gems',price:5,currencyCode:'USD',roleId:'r1',orderID:'o-1'}", PayParams.class);
+    private final PayParams params = new PayParams();
 
     @Before
     public void startGame() throws Exception {
         GameServer.start();
         listener = GameExample.startGame();
         U8SDK.getInstance().onAuthResult(new UToken(7, "tok"));
+        params.setProductId("gem50");
+        params.setProductName("Gems");
+        params.setPrice(5);
+        params.setCurrencyCode("USD");
+        params.setRoleId("r1");
+        params.setOrderID("o-1");
     }
 
     /** Pays with Google Play, and plays the store's page answering. */
@@ -77,7 +81,7 @@ public class PayChannelsTest {
         String purchase = notified.get("purchaseJsonData");
         assertTrue(purchase, purchase.contains("\"productId\":\"gem50\"") && purchase.contains("\"developerPayload\":\"o-1\""));
         String paid = listener.find("onPayResult");
-        assertTrue(paid, paid.contains("\"productID\":\"gem50\"") && paid.contains("\\\"orderID\\\":\\\"o-1\\\""));
+        assertTrue(paid, paid.startsWith("onPayResult gem50 ") && paid.contains("\"orderID\":\"o-1\""));
     }
 
     @Test
@@ -106,7 +110,7 @@ public class PayChannelsTest {
         MolSDK.getInstance().pay(params);
         GameServer.waitFor(() -> listener.has("onResult 10 mol pay success"));
         MOLPayment.setPaying(false);
-        assertTrue(listener.find("onPayResult").contains("\"productID\":\"gem50\""));
+        assertTrue(listener.find("onPayResult").startsWith("onPayResult gem50 "));
     }
 
     @Test

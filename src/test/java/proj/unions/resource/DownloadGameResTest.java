@@ -99,6 +99,20 @@ public class DownloadGameResTest {
     }
 
     @Test
+    public void aFreshInstallDownloadsEveryListedFile() throws Exception {
+        new File(SuperTools.getInstance().getDownloadResPath() + "versions.txt").delete();
+        String versions = "/res/a.txt,aaa\n/versions.txt,vvv\n";
+        GameServer.answer(CDN + "versions.txt", versions);
+        GameServer.answer(CDN + "res/a.txt.zip", zip("a.txt", "new a"));
+
+        update();
+
+        assertTrue(received.toString(), received.contains("1 yes"));
+        assertEquals("new a", read(SuperTools.getInstance().getAPKPath() + "res/a.txt"));
+        assertEquals(versions, read(SuperTools.getInstance().getDownloadResPath() + "versions.txt"));
+    }
+
+    @Test
     public void aFileTheCdnLacksEndsInTheErrorDialog() throws Exception {
         GameServer.answer(CDN + "versions.txt", "/res/a.txt,aaa\n/res/c.txt,ccc\n");
 

@@ -169,6 +169,7 @@ public class BindDialog extends Dialog implements LoginCallback {
 
     private void setLoginButton(View btn, int type) {
         btn.setVisibility(View.VISIBLE);
+        ((TextView) btn).setText(getLoginTypeStr(type));
 
         switch (type) {
             case 5:

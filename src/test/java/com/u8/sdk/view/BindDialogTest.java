@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.u8.sdk.GameExample;
 import com.u8.sdk.GameServer;
@@ -51,21 +52,21 @@ public class BindDialogTest {
         dialog.show();
     }
 
-    /** Each button's picture, and whether it is enabled. */
+    /** Each button's word and picture, and whether it is enabled. */
     private String buttons() {
         StringBuilder sb = new StringBuilder();
         for (int id : BUTTONS) {
             View button = dialog.findViewById(id);
             assertEquals(View.VISIBLE, button.getVisibility());
             int picture = shadowOf(button.getBackground()).getCreatedFromResId();
-            sb.append(dialog.getContext().getResources().getResourceEntryName(picture)).append(button.isEnabled() ? " " : "(off) ");
+            sb.append(((TextView) button).getText()).append('/').append(dialog.getContext().getResources().getResourceEntryName(picture)).append(button.isEnabled() ? " " : "(off) ");
         }
         return sb.toString().trim();
     }
 
     @Test
     public void showsAButtonForEachLoginTypeTheCurrentOneOff() {
-        assertEquals("gg_select(off) naver facebook kakao", buttons());
+        assertEquals("Google Game/gg_select(off) Naver/naver FaceBook/facebook KaKao/kakao", buttons());
         assertEquals(View.GONE, dialog.findViewById(R.id.logoutBtn).getVisibility());
     }
 
@@ -80,7 +81,7 @@ public class BindDialogTest {
         Map<String, String> bind = GameServer.requestsTo(BIND).get(0);
         assertEquals("tok 7 5 nv-1 at-1", bind.get("originalUserToken") + " " + bind.get("originalUserID") + " "
                 + bind.get("targetUserType") + " " + bind.get("targetOpenID") + " " + bind.get("targetAccessToken"));
-        assertEquals("google nv_select(off) facebook kakao", buttons());
+        assertEquals("Google Game/google Naver/nv_select(off) FaceBook/facebook KaKao/kakao", buttons());
         assertTrue(FileUtil.read("account").contains("\"openID\":\"nv-1\""));
         assertEquals(FileUtil.read("account"), FileUtil.read("5"));
         assertEquals(true, SharedPreferencesUtils.getParam(dialog.getContext(), "isBindAccount", false));

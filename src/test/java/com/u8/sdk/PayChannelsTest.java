@@ -33,18 +33,15 @@ public class PayChannelsTest {
     private static final String CALLBACK = "/pay/adyen/callback";
 
     private GameExample.GameListener listener;
-    private final PayParams params = new PayParams();
+    private PayParams params;
 
     @Before
     public void startGame() throws Exception {
         GameServer.start();
         listener = GameExample.startGame();
         U8SDK.getInstance().onAuthResult(new UToken(7, "tok"));
-        params.setProductId("gem50");
-        params.setProductName("Gems");
-        params.setPrice(5);
+        params = MainSDKTest.params("gem50", 1);
         params.setCurrencyCode("USD");
-        params.setRoleId("r1");
         params.setOrderID("o-1");
     }
 

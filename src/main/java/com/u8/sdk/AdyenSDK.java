@@ -20,6 +20,8 @@ import com.u8.sdk.log.Log;
 import com.u8.sdk.plugin.U8CustomService;
 import com.u8.sdk.utils.EncryptUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -87,7 +89,7 @@ public class AdyenSDK {
 		        String str = orderID+price+currency+token+orderID;
 				String sign = EncryptUtils.md5(str);
 		        Map<String, String> headers = new HashMap<String, String>();
-		        String data = "orderID="+orderID+"&price="+price+"&currency="+currency+"&token="+token+"&sign="+sign+"&shopperLocale="+shopperLocale+"&countryCode="+countryCode;
+		        String data = "orderID="+encode(orderID)+"&price="+encode(price)+"&currency="+encode(currency)+"&token="+encode(token)+"&sign="+encode(sign)+"&shopperLocale="+encode(shopperLocale)+"&countryCode="+encode(countryCode);
 		        MyLog("请求串", data);
 		        AsyncHttpClient.post(AdyenSessionURL, headers, data, new HttpResponseCallback() {
 		        	@Override
@@ -110,6 +112,7 @@ public class AdyenSDK {
 		        			}
 		        		} catch (Exception e) {
 		        			Log.i("AsyncHttpClient", "response是无效的	Data:"+responseData);
+		        			onFailure(e);
 		        		}
 		        	}
 		        	@Override
@@ -130,7 +133,7 @@ public class AdyenSDK {
 							}});
 				        /* create alert dialog */
 				        android.app.AlertDialog alertDialog = builder.create();
-				        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+				        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 				        android.view.WindowManager.LayoutParams wmlp = alertDialog.getWindow().getAttributes();
 				        wmlp.gravity = Gravity.CENTER;
 			            alertDialog.getWindow().setAttributes(wmlp);
@@ -165,7 +168,7 @@ public class AdyenSDK {
 	private void payCallback(String payload, String orderID){
     	Map<String, String> heard = new HashMap<String, String>();
     	String sign = EncryptUtils.md5(orderID+payload+orderID);
-    	final String curlStr = "orderID="+orderID+"&payload="+payload+"&sign="+sign;
+    	final String curlStr = "orderID="+encode(orderID)+"&payload="+encode(payload)+"&sign="+encode(sign);
     	AsyncHttpClient.post(AdyenCallBackURL, heard, curlStr, new HttpResponseCallback() {
 			@Override
 			public void onSuccess(byte[] data) {
@@ -215,7 +218,7 @@ public class AdyenSDK {
 
 	        /* create alert dialog */
 	        AlertDialog alertDialog = builder.create();
-	        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+	        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 
 	        android.view.WindowManager.LayoutParams wmlp = alertDialog.getWindow().getAttributes();
 	        wmlp.gravity = Gravity.CENTER;
@@ -225,7 +228,7 @@ public class AdyenSDK {
 	
 	}
 	
-	private void save(String data){
+	private synchronized void save(String data){
 		SharedPreferences settings = U8SDK.getInstance().getContext().getSharedPreferences("Adyen", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor Editor = settings.edit();
 		String jsonArrayStr = settings.getString("Data", null);
@@ -257,11 +260,11 @@ public class AdyenSDK {
 				Log.e("Adyen", "共有"+jsonArray.length()+"次未post成功!");
 				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
-					
+					int repeatTime = REPEATTIME;
 					@Override
 					public void run() {
-						REPEATTIME -- ;
-						if (REPEATTIME < 0) {
+						repeatTime -- ;
+						if (repeatTime < 0) {
 							timer.cancel();
 						}else if (Repost(adyen, jsonArray).length() == 0) {
 							timer.cancel();
@@ -274,7 +277,7 @@ public class AdyenSDK {
 		}
 	}
 	
-	private JSONArray Repost(final SharedPreferences adyen,final JSONArray jsonArray){
+	private synchronized JSONArray Repost(final SharedPreferences adyen,final JSONArray jsonArray){
 		Map<String, String> heard = new HashMap<String, String>();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			final int finalI = i;
@@ -288,14 +291,20 @@ public class AdyenSDK {
 						try {
 							JSONObject jsonObject = new JSONObject(reString);
 							if (jsonObject.optString("state").equals("1")) {
-								// earlier removals shift the indexes, so the posted entry is looked up
-								for (int j = 0; j < jsonArray.length(); j++) {
-									if (posted.equals(jsonArray.optString(j))) {
-										jsonArray.remove(j);
-										break;
+								synchronized (AdyenSDK.this) {
+									// earlier removals shift the indexes, so the posted entry is looked up, in this timer's
+									// copy and in the saved cache, which other timers and later failures change too
+									JSONArray cache = new JSONArray(adyen.getString("Data", "[]"));
+									for (JSONArray array : new JSONArray[]{jsonArray, cache}) {
+										for (int j = 0; j < array.length(); j++) {
+											if (posted.equals(array.optString(j))) {
+												array.remove(j);
+												break;
+											}
+										}
 									}
+									adyen.edit().putString("Data", cache.toString()).commit();
 								}
-								adyen.edit().putString("Data", jsonArray.toString()).commit();
 								Log.e("Repost", "第--"+finalI+"--条缓存订单提交成功");
 							}
 						} catch (JSONException e) {
@@ -315,6 +324,14 @@ public class AdyenSDK {
 		
 	}
 	
+	private String encode(String value){
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void MyLog(String aff, String message){
 		Log.i(TAG, aff+"	"+message);
 	}

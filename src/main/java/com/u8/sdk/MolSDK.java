@@ -70,6 +70,7 @@ public class MolSDK {
         }catch (Exception e){
             e.printStackTrace();
             logDebug("exception in mol pay :" + e.getMessage());
+            U8SDK.getInstance().onResult(11, "mol pay failed");
         }
     }
 

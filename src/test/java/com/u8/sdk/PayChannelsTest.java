@@ -1,5 +1,6 @@
 package com.u8.sdk;
 
+import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,7 @@ public class PayChannelsTest {
 
     @Test
     public void adyenSessionIsSignedAndThePaidResultPosted() throws Exception {
+        params.setOrderID("o+1");
         PaymentRequest.setPaying(true);
         GameServer.answer(SESSION, "{\"state\":1,\"data\":\"session\"}");
         GameServer.answer(CALLBACK, "{\"state\":1}");
@@ -121,11 +123,11 @@ public class PayChannelsTest {
         GameServer.waitFor(() -> GameServer.requestsTo(CALLBACK).size() == 1);
         PaymentRequest.setPaying(false);
         Map<String, String> session = GameServer.requestsTo(SESSION).get(0);
-        assertEquals("o-1 5 USD", session.get("orderID") + " " + session.get("price") + " " + session.get("currency"));
-        assertEquals(GameServer.md5("o-15USD" + session.get("token") + "o-1"), session.get("sign"));
+        assertEquals("o+1 5 USD", session.get("orderID") + " " + session.get("price") + " " + session.get("currency"));
+        assertEquals(GameServer.md5("o+15USD" + session.get("token") + "o+1"), session.get("sign"));
         Map<String, String> result = GameServer.requestsTo(CALLBACK).get(0);
-        assertEquals("o-1", result.get("orderID"));
-        assertEquals(GameServer.md5("o-1" + result.get("payload") + "o-1"), result.get("sign"));
+        assertEquals("o+1", result.get("orderID"));
+        assertEquals(GameServer.md5("o+1" + result.get("payload") + "o+1"), result.get("sign"));
     }
 
     @Test
@@ -136,7 +138,17 @@ public class PayChannelsTest {
 
         GameServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Card blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(TYPE_APPLICATION, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
         assertTrue(GameServer.requestsTo(CALLBACK).isEmpty());
+    }
+
+    @Test
+    public void adyenUnreadableSessionFailsThePayment() throws Exception {
+        GameServer.answer(SESSION, "<html>");
+        AdyenSDK.getInstance().pay(params);
+        GameServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Payment failed, please try again later!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(TYPE_APPLICATION, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
     }
 
     @Test
@@ -144,13 +156,18 @@ public class PayChannelsTest {
         PaymentRequest.setPaying(true);
         GameServer.answer(SESSION, "{\"state\":1,\"data\":\"session\"}");
         AdyenSDK.getInstance().pay(params);
+        GameServer.waitFor(() -> cached().length() == 1);
+        Thread.sleep(2000);
         AdyenSDK.getInstance().pay(params);
         GameServer.waitFor(() -> cached().length() == 2);
         PaymentRequest.setPaying(false);
 
         GameServer.answer(CALLBACK, "{\"state\":1}");
 
-        // each cache is posted again 20 s after it was written: the first holds one post, the second two
+        // each cache is posted again 20 s after it was written: the first holds one post, the second two;
+        // the first's success keeps the second's entry, which it does not hold
+        GameServer.waitFor(() -> ShadowLog.getLogsForTag("Repost").size() == 1);
+        assertEquals(1, cached().length());
         GameServer.waitFor(() -> ShadowLog.getLogsForTag("Repost").size() == 3);
         assertEquals(0, cached().length());
         assertEquals(5, GameServer.requestsTo(CALLBACK).size());

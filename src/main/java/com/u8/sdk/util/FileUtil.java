@@ -37,9 +37,9 @@ public class FileUtil {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         in));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                int c;
+                while ((c = reader.read()) != -1) {
+                    sb.append((char) c);
                  }
                 back = sb.toString();
             } catch (Exception e) {

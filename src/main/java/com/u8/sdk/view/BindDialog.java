@@ -48,6 +48,8 @@ public class BindDialog extends Dialog implements LoginCallback {
     private final String message;
     private int[] btns = new int[]{R.id.bindBtn_1, R.id.bindBtn_2, R.id.bindBtn_3, R.id.bindBtn_4};
     KProgressHUD hud;
+    private final Handler handler = new Handler();
+    private Runnable hudTimeout;
 
     public BindDialog(@NonNull Context context, String message, List<Integer> loginTypes, int currentIndex) {
         super(context, R.style.CustomDialog);
@@ -61,15 +63,14 @@ public class BindDialog extends Dialog implements LoginCallback {
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setDimAmount(0.5f);
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            hudTimeout = new Runnable() {
                 @Override
                 public void run() {
                     if (hud.isShowing()) {
                         hud.dismiss();
                     }
                 }
-            }, 10000);
+            };
 
         }
 
@@ -145,6 +146,9 @@ public class BindDialog extends Dialog implements LoginCallback {
     }
 
     private void refreshBindState() {
+            // the login that the shown hud waits for gets ten seconds
+            handler.removeCallbacks(hudTimeout);
+            handler.postDelayed(hudTimeout, 10000);
 
             switch (loginTypes.get(currentIndex))
             {
@@ -383,6 +387,7 @@ public class BindDialog extends Dialog implements LoginCallback {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failed(null);
                 }
 
 

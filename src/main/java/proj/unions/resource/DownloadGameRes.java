@@ -89,7 +89,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		clearAll();
 	}
 
-	private void CheckFileList() {
+	private boolean CheckFileList() {
 		L.d("------开始处理version-----");
 
 		// 1.获取本地的version
@@ -135,6 +135,8 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 					bos.write(buf, 0, len);
 				}
 				netData = bos.toString();
+				is_versions.close();
+				is_versions_tp.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -182,8 +184,12 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 			}
 		} else {
 			L.d("下载异常，请联系管理员! Error:" + mCode);
+			SuperTools.getInstance().showErrorDialog(
+					Text.getKey("Net"),
+					Text.getKey("Net_CallManager_ErrorResD"));
+			return false;
 		}
-
+		return true;
 	}
 
 	private boolean beginDownloadAllFile(boolean isFirst) {
@@ -331,9 +337,11 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		String Versions_url = SuperTools.getInstance().getDownloadResPath()
 				+ Versions;
 		// 删文件
-		SuperTools.deleteFile(new File(Versions_url));
-		File to = new File(Versions_tp_url);
-		to.renameTo(new File(Versions_url));
+		if (new File(Versions_tp_url).exists()) {// only for a newly downloaded list
+			SuperTools.deleteFile(new File(Versions_url));
+			File to = new File(Versions_tp_url);
+			to.renameTo(new File(Versions_url));
+		}
 	}
 
 	private int downloadFile(String url, String unzipFullFileName) {
@@ -392,6 +400,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 						break;
 					}
 				} catch (IOException e) {
+					fileOutputStream.close();
 					throw e;
 				}
 			}
@@ -474,9 +483,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 
 			if (check()) {
 				// >>>>>>>>第二步 验证文件 并且 下载。
-				CheckFileList();
-				
-				if(!beginDownloadAllFile(true)){//下载不成功
+				if(!CheckFileList() || !beginDownloadAllFile(true)){//下载不成功
 					setTimer(false, "");
 					clearAll();
 					return;

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -71,9 +72,9 @@ public class DownloadGameResTest {
         return bytes.toByteArray();
     }
 
-    private void update() throws Exception {
+    private void update(boolean needUpdate) throws Exception {
         JSONObject json = new JSONObject().put("newestVersion_res", 7).put("cdnUrl", GameServer.URL + "/cdn/")
-                .put("soUrl", GameServer.URL + "/so/").put("needUpdate_res", true);
+                .put("soUrl", GameServer.URL + "/so/").put("needUpdate_res", needUpdate);
         Thread update = new Thread(new DownloadGameRes(U8SDK.getInstance().getContext(), callBack, json));
         update.start();
         update.join(30000);
@@ -86,7 +87,7 @@ public class DownloadGameResTest {
         GameServer.answer(CDN + "versions.txt", versions);
         GameServer.answer(CDN + "res/b.txt.zip", zip("b.txt", "new b"));
 
-        update();
+        update(true);
 
         assertTrue(received.toString(), received.contains("1 yes"));
         String apk = SuperTools.getInstance().getAPKPath();
@@ -105,7 +106,7 @@ public class DownloadGameResTest {
         GameServer.answer(CDN + "versions.txt", versions);
         GameServer.answer(CDN + "res/a.txt.zip", zip("a.txt", "new a"));
 
-        update();
+        update(true);
 
         assertTrue(received.toString(), received.contains("1 yes"));
         assertEquals("new a", read(SuperTools.getInstance().getAPKPath() + "res/a.txt"));
@@ -116,11 +117,21 @@ public class DownloadGameResTest {
     public void aFileTheCdnLacksEndsInTheErrorDialog() throws Exception {
         GameServer.answer(CDN + "versions.txt", "/res/a.txt,aaa\n/res/c.txt,ccc\n");
 
-        update();
+        update(true);
 
         assertEquals(11, GameServer.requestsTo(CDN + "res/c.txt.zip").size());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Text.getKey("Net_CallManager_ErrorResD"), shadowOf(error).getMessage());
         assertFalse(received.contains("1 yes"));
+    }
+
+    @Test
+    public void noVersionListKeepsTheLocalOne() throws Exception {
+        update(false);
+        assertTrue(received.toString(), received.contains("1 yes"));
+        update(true);
+        assertEquals(Text.getKey("Net_CallManager_ErrorResD"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(1, Collections.frequency(received, "1 yes"));
+        assertEquals("/res/a.txt,aaa\n/res/b.txt,bbb\n", read(SuperTools.getInstance().getDownloadResPath() + "versions.txt"));
     }
 }

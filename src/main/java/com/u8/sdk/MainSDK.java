@@ -155,14 +155,14 @@ public class MainSDK {
                         }
                     }
                 } else {
-                    payWays.add(1);
+                    payWays.add(PayWayItem.GOOGLE);
                 }
 
                 params.setProductId(productId);
 
                 if (payWays.size() == 0) {
-                    payWays.add(3);
-                    payWays.add(1);
+                    payWays.add(PayWayItem.MOL);
+                    payWays.add(PayWayItem.GOOGLE);
                 }
 
                 ArrayList<PayWayItem> payList = new ArrayList<PayWayItem>();
@@ -181,12 +181,12 @@ public class MainSDK {
                 try {
                     payDialog.show();
                 } catch (Throwable e) {
-                    if (payWays.contains(1)) {
+                    if (payWays.contains(PayWayItem.GOOGLE)) {
                         payDialog = PayDialog.create(U8SDK.getInstance().getContext(),
-                                new PayWayItem[]{PayWayItem.getInstance(1, U8SDK.getInstance().getContext())}, params);
+                                new PayWayItem[]{PayWayItem.getInstance(PayWayItem.GOOGLE, U8SDK.getInstance().getContext())}, params);
                     } else {
                         payDialog = PayDialog.create(U8SDK.getInstance().getContext(),
-                                new PayWayItem[]{PayWayItem.getInstance(8, U8SDK.getInstance().getContext())}, params);
+                                new PayWayItem[]{PayWayItem.getInstance(PayWayItem.ADYEN, U8SDK.getInstance().getContext())}, params);
                     }
                     payDialog.show();
                 }
@@ -307,11 +307,11 @@ public class MainSDK {
                                 Log.d("MainSDK", payWays.size() + "");
                             }
                         } else {
-                            payWays.add(1);
-                            payWays.add(3);
+                            payWays.add(PayWayItem.GOOGLE);
+                            payWays.add(PayWayItem.MOL);
                         }
                     } else {
-                        payWays.add(1);
+                        payWays.add(PayWayItem.GOOGLE);
                     }
 
                     params.setProductId(productId);

@@ -106,22 +106,22 @@ public class MainSDK {
 
                 Log.d("CWSDK", (new Gson()).toJson(params));
 
-                String Extension = params.getProductId();
+                String extension = params.getProductId();
 
-                JSONObject Extension_json_obj = new JSONObject(Extension);
+                JSONObject extensionJson = new JSONObject(extension);
 
-                String productId = Extension_json_obj.optString("productId");
-                int showLevel = Extension_json_obj.optInt("level");
-                boolean showAble = Extension_json_obj.optBoolean("show");
-                String payWayStr = Extension_json_obj.optString("payWay");
+                String productId = extensionJson.optString("productId");
+                int showLevel = extensionJson.optInt("level");
+                boolean showAble = extensionJson.optBoolean("show");
+                String payWayStr = extensionJson.optString("payWay");
 
-                PayGoogleIcon = Extension_json_obj.optString("PayGoogleIcon");
-                PayMolIcon = Extension_json_obj.optString("PayMolIcon");
-                PayMyCardIcon = Extension_json_obj.optString("PayMyCardIcon");
-                PayPayPalIcon = Extension_json_obj.optString("PayPayPalIcon");
-                PayStripeIcon = Extension_json_obj.optString("PayStripeIcon");
-                PayApkIcon = Extension_json_obj.optString("PayApkIcon");
-                PayAdyenIcon = Extension_json_obj.optString("PayAdyenIcon");
+                PayGoogleIcon = extensionJson.optString("PayGoogleIcon");
+                PayMolIcon = extensionJson.optString("PayMolIcon");
+                PayMyCardIcon = extensionJson.optString("PayMyCardIcon");
+                PayPayPalIcon = extensionJson.optString("PayPayPalIcon");
+                PayStripeIcon = extensionJson.optString("PayStripeIcon");
+                PayApkIcon = extensionJson.optString("PayApkIcon");
+                PayAdyenIcon = extensionJson.optString("PayAdyenIcon");
 
                 Log.i("PayGoogleIcon", PayGoogleIcon + "@");
                 Log.i("PayMolIcon", PayMolIcon + "@");
@@ -131,12 +131,12 @@ public class MainSDK {
                 Log.i("PayApkIcon", PayApkIcon + "@");
                 Log.i("PayAdyenIcon", PayAdyenIcon + "@");
 
-                boolean newPay = Extension_json_obj.optBoolean("newPay");
-                String packageName = Extension_json_obj.optString("packageName");
-                String payClassName = Extension_json_obj.optString("payClassName");
+                boolean newPay = extensionJson.optBoolean("newPay");
+                String packageName = extensionJson.optString("packageName");
+                String payClassName = extensionJson.optString("payClassName");
 
                 if (newPay && !TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(payClassName)) {
-                    params.setExtension(Extension);
+                    params.setExtension(extension);
                 }
 
                 List<Integer> payWays = new ArrayList<Integer>();
@@ -147,10 +147,10 @@ public class MainSDK {
 
                         Pattern pattern = Pattern.compile("[0-9]+");
 
-                        for (String priceStr : payWayStrArray) {
-                            Matcher isNum = pattern.matcher(priceStr);
+                        for (String payWay : payWayStrArray) {
+                            Matcher isNum = pattern.matcher(payWay);
                             if (isNum.matches()) {
-                                payWays.add(Integer.parseInt(priceStr));
+                                payWays.add(Integer.parseInt(payWay));
                             }
                         }
                     }
@@ -275,21 +275,21 @@ public class MainSDK {
                 JSONObject resObject = new JSONObject(result);
                 int successCode = 1;
                 if (resObject.getInt("state") == successCode) {
-                    String Extension = resObject.getJSONObject("data").optJSONObject("extension").toString();
+                    String extension = resObject.getJSONObject("data").optJSONObject("extension").toString();
                     String orderID = resObject.getJSONObject("data").optString("orderID");
 
-                    JSONObject Extension_json_obj = new JSONObject(Extension);
+                    JSONObject extensionJson = new JSONObject(extension);
 
-                    String productId = Extension_json_obj.optString("productId");
-                    int showLevel = Extension_json_obj.optInt("level");
-                    boolean showAble = Extension_json_obj.optBoolean("show");
-                    String payWayStr = Extension_json_obj.optString("payWay");
-                    boolean newPay = Extension_json_obj.optBoolean("newPay");
-                    String packageName = Extension_json_obj.optString("packageName");
-                    String payClassName = Extension_json_obj.optString("payClassName");
+                    String productId = extensionJson.optString("productId");
+                    int showLevel = extensionJson.optInt("level");
+                    boolean showAble = extensionJson.optBoolean("show");
+                    String payWayStr = extensionJson.optString("payWay");
+                    boolean newPay = extensionJson.optBoolean("newPay");
+                    String packageName = extensionJson.optString("packageName");
+                    String payClassName = extensionJson.optString("payClassName");
 
                     if (newPay && !TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(payClassName)) {
-                        params.setExtension(Extension);
+                        params.setExtension(extension);
                     }
 
                     List<Integer> payWays = new ArrayList<Integer>();
@@ -300,10 +300,10 @@ public class MainSDK {
                             Log.d("MainSDK", "payWayStr:" + payWayStr);
                             Log.d("MainSDK", "payWayCount:" + payWayStrArray.length);
 
-                            for (String priceStr : payWayStrArray) {
+                            for (String payWay : payWayStrArray) {
 
-                                Log.d("MainSDK", "payway:" + priceStr);
-                                payWays.add(Integer.parseInt(priceStr));
+                                Log.d("MainSDK", "payway:" + payWay);
+                                payWays.add(Integer.parseInt(payWay));
                                 Log.d("MainSDK", payWays.size() + "");
                             }
                         } else {

@@ -79,13 +79,6 @@ public class MainSDK {
             }
         });
 
-        new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-            }
-        }).start();
-
         getOrderIdType = params.getInt("getOrderIdType");
         getOrderIdUrl = params.getString("getOrderIdUrl");
 
@@ -168,7 +161,7 @@ public class MainSDK {
                 ArrayList<PayWayItem> payList = new ArrayList<PayWayItem>();
 
                 for (int i = 0; i < payWays.size(); ++i) {
-                    Log.e("PayWayItem", "------\t" + String.valueOf(payWays.get(i)));
+                    Log.e("PayWayItem", "------\t" + payWays.get(i));
                     if (PayWayItem.getInstance(payWays.get(i), U8SDK.getInstance().getContext()) != null) {
                         payList.add(PayWayItem.getInstance(payWays.get(i), U8SDK.getInstance().getContext()));
                     }
@@ -205,7 +198,7 @@ public class MainSDK {
             throws UnsupportedEncodingException {
         String secretKey = "YOUR_SECRET_KEY";
         String privateKey = "YOUR_RSA_PRIVATE_KEY";
-        String sb = "userID=" + String.valueOf(U8SDK.getInstance().getUToken().getUserID()) + "&" + "productID=" + paramsMap.get("productID") + "&"
+        String sb = "userID=" + U8SDK.getInstance().getUToken().getUserID() + "&" + "productID=" + paramsMap.get("productID") + "&"
                 + "productName=" + paramsMap.get("productName") + "&" + "productDesc=" + paramsMap.get("productDesc") + "&" + "money="
                 + paramsMap.get("money") + "&" + "roleID=" + paramsMap.get("roleID") + "&" + "roleName=" + paramsMap.get("roleName") + "&"
                 + "serverID=" + paramsMap.get("serverID") + "&" + "serverName=" + paramsMap.get("serverName") + "&" + "extension="
@@ -214,10 +207,9 @@ public class MainSDK {
             sb += "&notifyUrl=" + paramsMap.get("notifyUrl");
         }
         sb += "&" + secretKey;
-        String temp = URLEncoder.encode(sb.toString(), "UTF-8");
-        String sign = "md5".equalsIgnoreCase(signType) ? EncryptUtils.md5(temp).toLowerCase(Locale.getDefault())
+        String temp = URLEncoder.encode(sb, "UTF-8");
+        return "md5".equalsIgnoreCase(signType) ? EncryptUtils.md5(temp).toLowerCase(Locale.getDefault())
                 : RSAUtils.sign(temp, privateKey, "UTF-8");
-        return sign;
     }
 
     void logDebug(String msg) {

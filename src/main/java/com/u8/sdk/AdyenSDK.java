@@ -166,10 +166,10 @@ public class AdyenSDK {
 	 * 支付结果回调
 	 */
 	private void payCallback(String payload, String orderID){
-    	Map<String, String> heard = new HashMap<String, String>();
+    	Map<String, String> headers = new HashMap<String, String>();
     	String sign = EncryptUtils.md5(orderID+payload+orderID);
     	final String curlStr = "orderID="+encode(orderID)+"&payload="+encode(payload)+"&sign="+encode(sign);
-    	AsyncHttpClient.post(AdyenCallBackURL, heard, curlStr, new HttpResponseCallback() {
+    	AsyncHttpClient.post(AdyenCallBackURL, headers, curlStr, new HttpResponseCallback() {
 			@Override
 			public void onSuccess(byte[] data) {
 				String reString = new String(data);
@@ -230,7 +230,7 @@ public class AdyenSDK {
 	
 	private synchronized void save(String data){
 		SharedPreferences settings = U8SDK.getInstance().getContext().getSharedPreferences("Adyen", Context.MODE_PRIVATE);
-		final SharedPreferences.Editor Editor = settings.edit();
+		final SharedPreferences.Editor editor = settings.edit();
 		String jsonArrayStr = settings.getString("Data", null);
 		JSONArray jsonArray = null;
 		try {
@@ -242,7 +242,7 @@ public class AdyenSDK {
 				jsonArray = new JSONArray();
 				jsonArray.put(data);
 			}
-			Editor.putString("Data", jsonArray.toString()).commit();
+			editor.putString("Data", jsonArray.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -278,13 +278,13 @@ public class AdyenSDK {
 	}
 	
 	private synchronized JSONArray Repost(final SharedPreferences adyen,final JSONArray jsonArray){
-		Map<String, String> heard = new HashMap<String, String>();
+		Map<String, String> headers = new HashMap<String, String>();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			final int finalI = i;
 			try {
 				final String posted = jsonArray.getString(i);
 				// cached entries are failed pay-result callbacks, so they go to the callback URL
-				AsyncHttpClient.post(AdyenCallBackURL, heard, posted, new HttpResponseCallback() {
+				AsyncHttpClient.post(AdyenCallBackURL, headers, posted, new HttpResponseCallback() {
 					@Override
 					public void onSuccess(byte[] data) {
 						String reString = new String(data);
@@ -332,8 +332,8 @@ public class AdyenSDK {
 		}
 	}
 
-	private void MyLog(String aff, String message){
-		Log.i(TAG, aff+"	"+message);
+	private void MyLog(String label, String message){
+		Log.i(TAG, label+"	"+message);
 	}
 	/**
 	 * 关闭WiFi

@@ -100,9 +100,7 @@ public class AdyenSDK {
 		        			JSONObject jsonObject = new JSONObject(responseData);
 		        			int state = jsonObject.optInt("state");
 		        			if (state == 1) {
-		        				String response = jsonObject.optString("data");
-		        				byte[] responseByte = response.getBytes();
-		        				paymentDataCallback.completionWithPaymentData(responseByte);
+		        				paymentDataCallback.completionWithPaymentData(jsonObject.optString("data").getBytes());
 		        			}
 		        			else {
 		        				String message = jsonObject.optString("data");
@@ -120,7 +118,7 @@ public class AdyenSDK {
 		        		MyLog("Adyen 创建会话失败", "");
 		        		paymentRequest.cancel();
 		        		 /* use Builder class for creating dialog */
-				        final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(U8SDK.getInstance().getContext());
+				        final AlertDialog.Builder builder = new AlertDialog.Builder(U8SDK.getInstance().getContext());
 				        /* set title for dialog */
 				        builder.setTitle("Message");
 				        /* set message for dialog */
@@ -132,9 +130,9 @@ public class AdyenSDK {
 								dialog.dismiss();
 							}});
 				        /* create alert dialog */
-				        android.app.AlertDialog alertDialog = builder.create();
+				        AlertDialog alertDialog = builder.create();
 				        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
-				        android.view.WindowManager.LayoutParams wmlp = alertDialog.getWindow().getAttributes();
+				        WindowManager.LayoutParams wmlp = alertDialog.getWindow().getAttributes();
 				        wmlp.gravity = Gravity.CENTER;
 			            alertDialog.getWindow().setAttributes(wmlp);
 				        alertDialog.setCanceledOnTouchOutside(false);
@@ -149,9 +147,7 @@ public class AdyenSDK {
 		                paymentRequestResult.getPayment().getPaymentStatus() == Payment.PaymentStatus.RECEIVED)) 
 		        {
 		        	Log.e("Adyen", "付款成功！");
-		        	final String payload = paymentRequestResult.getPayment().getPayload();
-		        	
-		        	payCallback(payload, orderID);
+		        	payCallback(paymentRequestResult.getPayment().getPayload(), orderID);
 		        } 
 		        else 
 		        {
@@ -199,7 +195,7 @@ public class AdyenSDK {
 				 builder.setNegativeButton(NegativeItem,
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        Log.e("AlertDialog", NegativeItem+"");
+	                        Log.e("AlertDialog", NegativeItem);
 	                        U8CustomService.getInstance().show();
 	                    }
 	                });
@@ -210,7 +206,7 @@ public class AdyenSDK {
 	        	 builder.setPositiveButton(PositiveItem,
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int which) {
-		                        Log.e("AlertDialog", PositiveItem+"");
+		                        Log.e("AlertDialog", PositiveItem);
 		                        dialog.dismiss();
 		                    }
 		                });
@@ -220,7 +216,7 @@ public class AdyenSDK {
 	        AlertDialog alertDialog = builder.create();
 	        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 
-	        android.view.WindowManager.LayoutParams wmlp = alertDialog.getWindow().getAttributes();
+	        WindowManager.LayoutParams wmlp = alertDialog.getWindow().getAttributes();
 	        wmlp.gravity = Gravity.CENTER;
             alertDialog.getWindow().setAttributes(wmlp);
 	        alertDialog.setCanceledOnTouchOutside(false);

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class AnnouncementTask {
 
-	AlertDialog dialog_;
+	AlertDialog dialog;
 	private int currentIndex = 0;
 
 	public void show(final AnnouncementCallback callback,final  List<String> urls){
@@ -26,8 +26,7 @@ public class AnnouncementTask {
 			public void run() {
                 try{
                     
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder
-                            (U8SDK.getInstance().getContext());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(U8SDK.getInstance().getContext());
                     WebView wv = new WebView(U8SDK.getInstance().getContext());
                     wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                     wv.getSettings().setUseWideViewPort(true);
@@ -49,11 +48,10 @@ public class AnnouncementTask {
 
                         @Override
                         public void onPageFinished(WebView view, String url) {
-                            dialog_.show();
+                            dialog.show();
                             DisplayMetrics dm = new DisplayMetrics();
                             U8SDK.getInstance().getContext().getWindowManager().getDefaultDisplay().getMetrics(dm);
-                            dialog_.getWindow().setLayout((int)(dm.widthPixels*0.9), (int)(dm.heightPixels*0.95));
-                            dialog_.getWindow().setLayout((int)(dm.widthPixels*0.9), (int)(dm.heightPixels*0.95));
+                            dialog.getWindow().setLayout((int)(dm.widthPixels*0.9), (int)(dm.heightPixels*0.95));
                         }
 
                     });
@@ -84,7 +82,7 @@ public class AnnouncementTask {
                             }
                         }
                     });
-                    dialog_ = builder.create();
+                    dialog = builder.create();
                     wv.loadUrl(urls.get(currentIndex));
                 }catch (Exception e){
                     e.printStackTrace();

@@ -49,7 +49,7 @@ public class AnnouncementTaskTest {
 
     /** The WebView of the task's dialog; Robolectric's renders nothing. */
     private WebView webView() {
-        AlertDialog dialog = ReflectionHelpers.getField(task.dialog_, "dialog");
+        AlertDialog dialog = ReflectionHelpers.getField(task.dialog, "dialog");
         return (WebView) shadowOf(dialog).getView();
     }
 

@@ -140,18 +140,18 @@ public class GooglePaySDK {
 	}
 	
 	
-	private void notifyServerPayment(final List<Purchase> infos,final List<SkuDetails> detailses,final PayParams data){
+	private void notifyServerPayment(final List<Purchase> infos,final List<SkuDetails> skuDetailsList,final PayParams data){
 		JSONArray objs = new JSONArray();
 		try {
 			// Any exception ends the loop early, and the array already built, possibly empty, is
 			// still sent.
 			for(int i = 0;i < infos.size();i++){
 				JSONObject obj = new JSONObject();
-				obj.put("title", detailses.get(i).getTitle());
-				obj.put("description", detailses.get(i).getDescription());
-				obj.put("currency_code", detailses.get(i).getCurrency_code());
-				obj.put("amount_micros", detailses.get(i).getAmount_micros());
-				obj.put("price", detailses.get(i).getPrice());
+				obj.put("title", skuDetailsList.get(i).getTitle());
+				obj.put("description", skuDetailsList.get(i).getDescription());
+				obj.put("currency_code", skuDetailsList.get(i).getCurrency_code());
+				obj.put("amount_micros", skuDetailsList.get(i).getAmount_micros());
+				obj.put("price", skuDetailsList.get(i).getPrice());
 				
 				obj.put("developerPayload", infos.get(i).getDeveloperPayload());
 				obj.put("orderId", infos.get(i).getOrderId());
@@ -191,7 +191,7 @@ public class GooglePaySDK {
 				
 				@Override
 				public void run() {
-					consumeAsync(infos,detailses,data);
+					consumeAsync(infos,skuDetailsList,data);
 				}
 			});
 		}
@@ -214,7 +214,7 @@ public class GooglePaySDK {
 						final List<Purchase> purchases = inv.getAllPurchases();
 						logDebug("all products counts:" + purchases.size());
 						
-						final List<SkuDetails> skudetailses = new ArrayList<SkuDetails>();
+						final List<SkuDetails> skuDetailsList = new ArrayList<SkuDetails>();
 						
 						boolean isContain = false;
 						
@@ -222,9 +222,9 @@ public class GooglePaySDK {
 							Purchase purchase = purchases.get(i);
 							SkuDetails details = inv.getSkuDetails(purchase.getSku());
 							logDebug(details.getSku());
-							// skudetailses is filled in the same order as purchases, and
+							// skuDetailsList is filled in the same order as purchases, and
 							// notifyServerPayment relies on that index pairing.
-							skudetailses.add(i, details);
+							skuDetailsList.add(i, details);
 							// If the requested product is already owned and unconsumed, a new
 							// purchase is not started here; it resumes after the server confirms
 							// and the item is consumed.
@@ -239,7 +239,7 @@ public class GooglePaySDK {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								notifyServerPayment(purchases,skudetailses,data);
+								notifyServerPayment(purchases,skuDetailsList,data);
 							}
 						}).start();
 						
@@ -282,7 +282,7 @@ public class GooglePaySDK {
 	}
 
 	/** 客户端消耗产品 */
-	private void consumeAsync(final List<Purchase> infos,final List<SkuDetails> detailses,final PayParams data) {
+	private void consumeAsync(final List<Purchase> infos,final List<SkuDetails> skuDetailsList,final PayParams data) {
 		if (mHelper == null || infos == null)
 			return;
 		try {
@@ -309,11 +309,11 @@ public class GooglePaySDK {
 						try {
 							PayResult payResult = new PayResult();
 							Purchase purchase = purchases.get(results.indexOf(r));
-							PayParams d = new Gson().fromJson((String) SharedPreferencesUtils.getParam(U8SDK.getInstance().getContext(), purchase.getDeveloperPayload(), ""), PayParams.class);
-							if(d != null){
-								payResult.setProductID(d.getProductId());
-								payResult.setProductName(d.getProductName());
-								payResult.setExtension(new Gson().toJson(d));
+							PayParams savedParams = new Gson().fromJson((String) SharedPreferencesUtils.getParam(U8SDK.getInstance().getContext(), purchase.getDeveloperPayload(), ""), PayParams.class);
+							if(savedParams != null){
+								payResult.setProductID(savedParams.getProductId());
+								payResult.setProductName(savedParams.getProductName());
+								payResult.setExtension(new Gson().toJson(savedParams));
 								U8SDK.getInstance().onPayResult(payResult);
 							}
 						} catch (Exception e) {

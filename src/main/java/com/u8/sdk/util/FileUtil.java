@@ -23,13 +23,13 @@ public class FileUtil {
      */
     public static String read(String name) {
         InputStream in = null;
-        String back = "";
+        String content = "";
 
         String cloudPath = Environment.getExternalStorageDirectory().getPath() + "/"
                 + U8SDK.getInstance().getSDKParams().getString("configDir").trim();
         
-        String cloudData = "/" + name + ".cw";
-        File cloudFile = new File(cloudPath + cloudData);
+        String cloudFileName = "/" + name + ".cw";
+        File cloudFile = new File(cloudPath + cloudFileName);
 
         if (cloudFile.exists()) {
             try {
@@ -41,7 +41,7 @@ public class FileUtil {
                 while ((c = reader.read()) != -1) {
                     sb.append((char) c);
                  }
-                back = sb.toString();
+                content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -54,16 +54,16 @@ public class FileUtil {
                 }
             }
         }
-        return back;
+        return content;
     }
 
     /**
      * 保存文件
      * 
-     * @param m 数据
+     * @param data 数据
      * @param name 文件名（不含扩展名）
      */
-    public static void save(String m, String name) {
+    public static void save(String data, String name) {
     	
         // 判断SD卡是否存在
         boolean sdCardExist = Environment.MEDIA_MOUNTED
@@ -74,11 +74,11 @@ public class FileUtil {
                     .getPath() + "/" + 
                     U8SDK.getInstance().getSDKParams().getString("configDir").trim();
 
-            File diskdir = new File(diskDir);
+            File dir = new File(diskDir);
             // 目录不存在则创建
-            if (!diskdir.exists()) {
-                boolean isDiskDir = diskdir.mkdir();
-                 if (!isDiskDir) {
+            if (!dir.exists()) {
+                boolean isDirMade = dir.mkdir();
+                 if (!isDirMade) {
                     throw new RuntimeException("mk dir failed!");
                 }
             }
@@ -100,7 +100,7 @@ public class FileUtil {
                     out = new OutputStreamWriter(new FileOutputStream(newFile,
                             false), "utf-8");
                 }
-                out.write(m);
+                out.write(data);
                 out.flush();
                 out.close();
             } catch (Exception e) {

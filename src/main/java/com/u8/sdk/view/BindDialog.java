@@ -82,10 +82,10 @@ public class BindDialog extends Dialog implements LoginCallback {
                 dismiss();
             }
         });
-        TextView tvMsg = (TextView) itemView.findViewById(R.id.bindMsg);
+        TextView tvMsg = itemView.findViewById(R.id.bindMsg);
         tvMsg.setText(this.message);
 
-        logoutBtn = (ImageView) itemView.findViewById(R.id.logoutBtn);
+        logoutBtn = itemView.findViewById(R.id.logoutBtn);
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,7 +288,7 @@ public class BindDialog extends Dialog implements LoginCallback {
                 try {
 
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("appID", (U8SDK.getInstance().getAppID()) + "");
+                    params.put("appID", U8SDK.getInstance().getAppID() + "");
                     params.put("channelID", U8SDK.getInstance().getCurrChannel() + "");
                     params.put("originalUserToken", U8SDK.getInstance().getUToken().getToken());
                     params.put("originalUserID", U8SDK.getInstance().getUToken().getUserID() + "");

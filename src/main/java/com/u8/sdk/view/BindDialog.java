@@ -46,7 +46,7 @@ public class BindDialog extends Dialog implements LoginCallback {
     private final List<Integer> loginTypes;
     private int currentIndex;
     private final String message;
-    private int[] btns = new int[]{R.id.bindBtn_1, R.id.bindBtn_2, R.id.bindBtn_3, R.id.bindBtn_4};
+    private int[] buttonIds = new int[]{R.id.bindBtn_1, R.id.bindBtn_2, R.id.bindBtn_3, R.id.bindBtn_4};
     KProgressHUD hud;
     private final Handler handler = new Handler();
     private Runnable hudTimeout;
@@ -113,9 +113,9 @@ public class BindDialog extends Dialog implements LoginCallback {
         }
         setContentView(itemView);
 
-        for (int i = 0; i < btns.length; i++) {
+        for (int i = 0; i < buttonIds.length; i++) {
 
-            View view = itemView.findViewById(btns[i]);
+            View view = itemView.findViewById(buttonIds[i]);
 
             if (currentIndex == i) {
                 view.setEnabled(false);
@@ -145,7 +145,7 @@ public class BindDialog extends Dialog implements LoginCallback {
 
     }
 
-    private void refreshBindState() {
+    private void startLogin() {
             // the login that the shown hud waits for gets ten seconds
             handler.removeCallbacks(hudTimeout);
             handler.postDelayed(hudTimeout, 10000);
@@ -184,7 +184,7 @@ public class BindDialog extends Dialog implements LoginCallback {
                         hud.show();
 
                         currentIndex = loginTypes.indexOf(type);
-                        refreshBindState();
+                        startLogin();
                     }
                 });
                 break;
@@ -196,7 +196,7 @@ public class BindDialog extends Dialog implements LoginCallback {
                         hud.show();
 
                         currentIndex = loginTypes.indexOf(type);
-                        refreshBindState();
+                        startLogin();
                     }
                 });
                 break;
@@ -208,7 +208,7 @@ public class BindDialog extends Dialog implements LoginCallback {
                         hud.show();
 
                         currentIndex = loginTypes.indexOf(type);
-                        refreshBindState();
+                        startLogin();
                     }
                 });
                 break;
@@ -219,7 +219,7 @@ public class BindDialog extends Dialog implements LoginCallback {
 
                         hud.show();
                         currentIndex = loginTypes.indexOf(type);
-                        refreshBindState();
+                        startLogin();
                     }
                 });
                 break;
@@ -331,7 +331,7 @@ public class BindDialog extends Dialog implements LoginCallback {
                                 logoutBtn.setVisibility(View.VISIBLE);
                                 for (int i = 0; i < loginTypes.size(); i++) {
 
-                                    View view = itemView.findViewById(btns[i]);
+                                    View view = itemView.findViewById(buttonIds[i]);
 
                                     if (currentIndex == i) {
                                         view.setEnabled(false);

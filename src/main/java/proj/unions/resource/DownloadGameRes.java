@@ -94,17 +94,17 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 
 		// 1.获取本地的version
 		InputStream is_versions = null;
-		String json_url_all = SuperTools.getInstance().getDownloadResPath() + Versions;
-		if (!isExistFile(json_url_all)) {
+		String versionsPath = SuperTools.getInstance().getDownloadResPath() + Versions;
+		if (!isExistFile(versionsPath)) {
 			try {
 				is_versions = mActivity.getAssets().open(Versions);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		} else {
-			File json_file = new File(json_url_all);
+			File versionsFile = new File(versionsPath);
 			try {
-				is_versions = new FileInputStream(json_file);
+				is_versions = new FileInputStream(versionsFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -205,8 +205,8 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		float len = 1.0f * ResManager.mIamgeTotalength * (1.0f - mProcessLen);
 		float percent = len / 5.0f * 4.0f;
 		boolean isAgain = false;
-		String Path = SuperTools.getInstance().getAPKPath();
-		String endPath = Path.substring(0, Path.length() - 1);
+		String apkPath = SuperTools.getInstance().getAPKPath();
+		String endPath = apkPath.substring(0, apkPath.length() - 1);
 		for (FileData fData : mNetworkFileList) {
 			// >>类型1需要下载的文件
 			if (!fData.isNeedDownload) {
@@ -214,11 +214,11 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 			}
 			String url = mCDNUrl + fData.name.substring(1, fData.name.length());
 			url = url.replace("\\", "/");
-			String futureStudioIconFile = endPath + fData.name;
-			futureStudioIconFile = futureStudioIconFile.replace("\\", "/");
+			String fullName = endPath + fData.name;
+			fullName = fullName.replace("\\", "/");
 			mCountFile++;
-			fData.fullName = futureStudioIconFile;
-			fData.zipName = futureStudioIconFile + ".zip";
+			fData.fullName = fullName;
+			fData.zipName = fullName + ".zip";
 			fData.extensions = "";
 			int down = this.downloadFile(url + ".zip", fData.zipName);
 			fData.downloadCount++;
@@ -344,7 +344,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		}
 	}
 
-	private int downloadFile(String url, String unzipFullFileName) {
+	private int downloadFile(String url, String fullFileName) {
 		try {
 			byte[] data = new byte[1024 * 2];
 			HttpGet request = new HttpGet(url);
@@ -365,15 +365,15 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 				mCode = code;
 				return 0;
 			}
-			File futureStudioIconFile = new File(unzipFullFileName);
-			if (futureStudioIconFile.exists()) {
-				futureStudioIconFile.delete();
+			File file = new File(fullFileName);
+			if (file.exists()) {
+				file.delete();
 			}
-			if (!futureStudioIconFile.getParentFile().exists()) {
-				futureStudioIconFile.getParentFile().mkdirs();
+			if (!file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
 			}
-			futureStudioIconFile.createNewFile();
-			FileOutputStream fileOutputStream = new FileOutputStream(futureStudioIconFile);
+			file.createNewFile();
+			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			while (true) {
 				try {
 					try {

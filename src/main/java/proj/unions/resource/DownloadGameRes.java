@@ -199,7 +199,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		} else {
 			L.d("======有文件出错,需重新下载");
 		}
-		boolean retu = true;
+		boolean success = true;
 		setTimer(true, Text.getKey("Net_DownloadRes"));
 		mCountFile = 0;
 		float len = 1.0f * ResManager.mIamgeTotalength * (1.0f - mProcessLen);
@@ -242,8 +242,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 					SuperTools.getInstance().showErrorDialog(
 							Text.getKey("Net"),
 							Text.getKey("Net_CallManager_ErrorResD"));
-					retu = false;
-					return retu;
+					return false;
 				}
 			}
 		}
@@ -254,14 +253,14 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			retu = beginDownloadAllFile(false);
+			success = beginDownloadAllFile(false);
 		}
 
-		return retu;
+		return success;
 	}
 
 	private boolean beginUnZipAllFile() {
-		boolean retun = true;
+		boolean success = true;
 		L.d("------开始解压-----");
 		setTimer(true, Text.getKey("Local_UnZipRes"));
 		float len = 1.0f * ResManager.mIamgeTotalength * (1.0f - mProcessLen);
@@ -301,13 +300,13 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 					SuperTools.getInstance().showErrorDialog(
 							Text.getKey("Net"),
 							Text.getKey("Local_CallManager_ErrorResU"));
-					retun = false;
+					success = false;
 					break;
 				}
 				mLocalZIPFileList.add(fData);
 			}
 		}
-		return retun;
+		return success;
 	}
 
 	private boolean check() {
@@ -328,9 +327,8 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 
 	private void coverVersion() {
 		L.d("------重写version-----");
-		String str = "";
 		SuperTools.getInstance().writeLocalFile("clientVersion_res",
-				str + mNewestVersion_res);
+				String.valueOf(mNewestVersion_res));
 
 		String Versions_tp_url = SuperTools.getInstance().getDownloadResPath()
 				+ Versions_tp;
@@ -339,8 +337,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		// 删文件
 		if (new File(Versions_tp_url).exists()) {// only for a newly downloaded list
 			SuperTools.deleteFile(new File(Versions_url));
-			File to = new File(Versions_tp_url);
-			to.renameTo(new File(Versions_url));
+			new File(Versions_tp_url).renameTo(new File(Versions_url));
 		}
 	}
 
@@ -363,7 +360,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 				is = response.getEntity().getContent();
 			} else {
 				mCode = code;
-				return 0;
+				return DOWNLOAD_STATUS_NONE;
 			}
 			File file = new File(fullFileName);
 			if (file.exists()) {
@@ -436,8 +433,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						String temp = "";
-						temp += mTimerString;
+						String temp = mTimerString;
 						if (!mTimerString.equals("")) {
 							temp += SuperTools.getInstance()
 									.getSomeThing(false);
@@ -449,14 +445,14 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 			});
 		}
 
-		if (startTimer == true && mTimerThread != null) {
+		if (startTimer && mTimerThread != null) {
 			SuperTools.getInstance().getSomeThing(true);
 			if (!mTimerThread.isAlive()) {
 				mTimerThread.start();
 
 			}
 		}
-		if (startTimer == false && mTimerThread != null) {
+		if (!startTimer && mTimerThread != null) {
 			mTimerThread.setName("Over");
 			mTimerThread = null;
 
@@ -510,7 +506,6 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 
 	////////////////////////////////////////////////////////
 	public static int unzipFile(String zipFileFullName, String outPutPath) {
-		int retu =  UNZIP_STATUS_NONE;
 		if (!new File(zipFileFullName).exists()) {
 			L.d(" ******* 文件:" + zipFileFullName + " 文件不存在");
 			return UNZIP_STATUS_FAILURE_FILENOTFOUND;
@@ -521,8 +516,7 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			L.d("download:" + e1.getMessage());
-			retu = UNZIP_STATUS_FAILURE_FILENOTFOUND;
-			return retu;
+			return UNZIP_STATUS_FAILURE_FILENOTFOUND;
 		}
 		try {
 			ZipInputStream zipis = new ZipInputStream(fis);
@@ -568,11 +562,9 @@ public class DownloadGameRes implements Runnable, RMConstDefine {
 		} catch (IOException e) {
 			e.printStackTrace();
 			L.d("download:" + e.getMessage());
-			retu = UNZIP_STATUS_FAILURE_IO;
-			return retu;
+			return UNZIP_STATUS_FAILURE_IO;
 		}
-		retu = UNZIP_STATUS_SUCCESSFUL;
-		return retu;
+		return UNZIP_STATUS_SUCCESSFUL;
 	}
 
 }
